@@ -14,7 +14,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
@@ -35,10 +34,10 @@ public class BluetoothChatService {
 			.fromString("199fa32a-1c49-407f-bf60-44f1be895e4f");
 
 	// States, as BluetoothManager's handler logs them
-	public static final int STATE_NONE = 0;
-	public static final int STATE_LISTEN = 1;
-	public static final int STATE_CONNECTING = 2;
-	public static final int STATE_CONNECTED = 3;
+	private static final int STATE_NONE = 0;
+	private static final int STATE_LISTEN = 1;
+	private static final int STATE_CONNECTING = 2;
+	private static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;
@@ -119,12 +118,11 @@ public class BluetoothChatService {
 			mConnectThread.cancel();
 			mConnectThread = null;
 		}
-		ArrayList<ConnectedThread> threads = new ArrayList<ConnectedThread>(
-				mConnectedThreads.values());
-		mConnectedThreads.clear();
-		for (ConnectedThread thread : threads) {
+		// The readers wait for this lock before they report, and then find nothing to report.
+		for (ConnectedThread thread : mConnectedThreads.values()) {
 			thread.cancel();
 		}
+		mConnectedThreads.clear();
 		updateState();
 	}
 
