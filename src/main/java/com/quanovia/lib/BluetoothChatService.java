@@ -34,10 +34,10 @@ public class BluetoothChatService {
 			.fromString("199fa32a-1c49-407f-bf60-44f1be895e4f");
 
 	// States, as BluetoothManager's handler logs them
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_NONE = 0;
+	static final int STATE_LISTEN = 1;
+	static final int STATE_CONNECTING = 2;
+	static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;

@@ -147,8 +147,7 @@ public class BluetoothManager {
 
 	public void onResume() {
 		if (mChatService != null) {
-			// state 0 is the chat service's idle state
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 			}
 		}
 	}
@@ -372,18 +371,18 @@ public class BluetoothManager {
 			Activity activity = ((Activity) context);
 			switch (msg.what) {
 			case Constants.MESSAGE_STATE_CHANGE:
-				// arg1 carries BluetoothChatService state codes 0 to 3; they are only logged.
+				// arg1 carries a BluetoothChatService state; it is only logged.
 				switch (msg.arg1) {
-				case 0:
+				case BluetoothChatService.STATE_NONE:
 					Log.e(TAG, "STATE_NONE");
 					break;
-				case 1:
+				case BluetoothChatService.STATE_LISTEN:
 					Log.e(TAG, "STATE_LISTEN");
 					break;
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					Log.e(TAG, "STATE_CONNECTING");
 					break;
-				case 3:
+				case BluetoothChatService.STATE_CONNECTED:
 					Log.e(TAG, "STATE_CONNECTED");
 					break;
 				}
