@@ -26,14 +26,12 @@ public class BluetoothData {
 		// Fields go on the wire in snake case (toPeerId becomes to_peer_id), so fromJson must use
 		// the same naming policy to read them back.
 		Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	public static BluetoothData fromJson(String jsonString)
 	{
 		Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-		BluetoothData data = gson.fromJson(jsonString, BluetoothData.class);
-		return data;
+		return gson.fromJson(jsonString, BluetoothData.class);
 	}
 }

@@ -157,11 +157,7 @@ public class BluetoothManager {
 	}
 
 	public boolean supportBluetooth() {
-		boolean support = false;
-		if (mBluetoothAdapter != null) {
-			support = true;
-		}
-		return support;
+		return mBluetoothAdapter != null;
 	}
 
 	/**
@@ -216,8 +212,7 @@ public class BluetoothManager {
 	}
 
 	public boolean isBluetoothEnabled() {
-		boolean enabled = mBluetoothAdapter.isEnabled();
-		return enabled;
+		return mBluetoothAdapter.isEnabled();
 	}
 
 	/**
@@ -368,7 +363,6 @@ public class BluetoothManager {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Activity activity = ((Activity) context);
 			switch (msg.what) {
 			case Constants.MESSAGE_STATE_CHANGE:
 				// arg1 carries a BluetoothChatService state; it is only logged.
