@@ -86,10 +86,10 @@ public class BluetoothManager {
 		if (instance == null) {
 			instance = new BluetoothManager();
 
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
 
-			if (mBluetoothAdapter == null) {
+			if (bluetoothAdapter == null) {
 				Log.e("", "bluetooth not support");
 			} else {
 				Log.e("", "bluetooth support");
@@ -440,11 +440,11 @@ public class BluetoothManager {
 				}
 				break;
 			case Constants.MESSAGE_DISCONNECTED:
-				String thePeerID = (String) msg.obj;
+				String devicePeerID = (String) msg.obj;
 				if (listener != null) {
 					// This is null for a device that never sent data, and that null is passed on
 					// to the listener.
-					String gamePeerId = gamePeerIdByDevicePeerId.get(thePeerID);
+					String gamePeerId = gamePeerIdByDevicePeerId.get(devicePeerID);
 					listener.onStateChanged(gamePeerId,
 							BluetoothManager.NOT_CONNECTED);
 				}
